@@ -22,6 +22,8 @@ public class App extends MIDlet implements Runnable {
 
 	public static int exitCode;
 
+	public static int loadStage = 0;
+
 	public final void startApp() throws MIDletStateChangeException {
 		// startApp may be called again after a pause; the null check keeps setup and the repaint
 		// thread to the first call.
@@ -39,8 +41,8 @@ public class App extends MIDlet implements Runnable {
 
 	public final void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
-		canvas.pause();
-		instance.canvas.shutdown();
+		canvas.releaseScene();
+		instance.canvas.saveSettings();
 		stopped = true;
 	}
 

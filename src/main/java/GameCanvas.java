@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:  drawLevelSelect(g); break;
                 case 10: drawMenu(g);        break;
             }
-            App.onFrameEnd();
+            App.wake();
             // keyHandled marks the current press as consumed. lastKey survives while the key is
             // still down, so held-fire checks keep seeing it.
             keyHandled = true;
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any failure in a frame shows its message and leaves through App.
             e.printStackTrace();
             showMessage(e.getMessage());
-            App.exitToMenu();
+            App.exit();
         }
     }
 
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                App.exitToMenu();
+                App.exit();
                 break;
             }
             case 4: {   // load intro scene
@@ -595,8 +595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        App.quitRequested = true;
-                        App.exitToMenu();
+                        App.urlEnabled = true;
+                        App.exit();
                         break;
                     }
                     case 3:
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        App.exitToMenu();
+                        App.exit();
                         break;
                     }
                 }
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuIds[i] == 5) { menuCursor = i; return; }
                     }
                 } else {
-                    App.exitToMenu();
+                    App.exit();
                 }
             }
         }
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -7: return;                    // right soft key
             // Key 35 is '#' and key 48 is '0'.
             case 35: {
-                App.exitToMenu();
+                App.exit();
                 return;
             }
             case 48: {   // toggle sound
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawIntro polls this flag from the paint thread.
             loaded = true;
         } catch (Exception e) {
-            App.exitToMenu();
+            App.exit();
             return;
         }
     }

@@ -22,7 +22,7 @@ public final class SoundManager {
 	 */
 	private static int current = -1;
 	
-	public static boolean enabled = true;
+	public static boolean soundEnabled = true;
 	
 	/**
 	 * Reads exactly 15 clips, each preceded by an unsigned short length; if a player cannot be
@@ -53,7 +53,7 @@ public final class SoundManager {
 	 * repeats forever.
 	 */
 	public static final void play(int index, boolean looping, int volume) {
-		if (!enabled)
+		if (!soundEnabled)
 			return;
 		try {
 			stop();

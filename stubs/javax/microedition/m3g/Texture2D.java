@@ -1,0 +1,17 @@
+// Stand-in for JSR-184 (M3G): the renderer draws nothing, so the image and modes are not kept.
+package javax.microedition.m3g;
+
+public class Texture2D extends Transformable {
+
+	public Texture2D(Image2D image) {
+	}
+
+	public void setFiltering(int levelFilter, int imageFilter) {
+	}
+
+	public void setWrapping(int wrapS, int wrapT) {
+	}
+
+	public void setBlending(int func) {
+	}
+}
