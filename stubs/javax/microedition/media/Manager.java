@@ -12,8 +12,6 @@ public final class Manager {
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException,
 			MediaException {
-		if (stream == null)
-			throw new IllegalArgumentException("no stream");
 		while (stream.read() != -1)
 			;
 		return new SilentPlayer(type);
