@@ -44,11 +44,11 @@ final class Phone {
 	private static void awaitCanvas(GameCanvas old) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end) {
-			Displayable current = running() ? Display.getDisplay(MIDletBridge.getCurrentMIDlet())
-					.getCurrent() : null;
+			Display d = running() ? Display.getDisplay(MIDletBridge.getCurrentMIDlet()) : null;
+			Displayable current = d == null ? null : d.getCurrent();
 			if (current instanceof GameCanvas && current != old) {
 				canvas = (GameCanvas) current;
-				display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+				display = d;
 				return;
 			}
 			Thread.sleep(10);
