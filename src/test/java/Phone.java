@@ -107,9 +107,9 @@ final class Phone {
 				try {
 					int i = field.indexOf('[');
 					if (i < 0)
-						field(canvas, field).set(canvas, value);
+						field(GameCanvas.class, field).set(canvas, value);
 					else
-						Array.set(field(canvas, field.substring(0, i)).get(canvas), index(field), value);
+						Array.set(read(canvas, field.substring(0, i)), index(field), value);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -227,8 +227,8 @@ final class Phone {
 		return Array.get(field(type, field.substring(0, i)).get(target), index(field));
 	}
 
-	private static Field field(Object owner, String name) throws Exception {
-		Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+	private static Field field(Class type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
