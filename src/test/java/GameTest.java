@@ -51,6 +51,11 @@ public class GameTest {
 		Phone.awaitState(COMBO, 2000);
 	}
 
+	/** Waits for step mode's first frame, whose scene load resets the clocks that a test then moves. */
+	private static void sceneLoaded() throws Exception {
+		Phone.await(App.class, "loadStage", 1, 1, 1000);
+	}
+
 	private static void timed(int level, int laneAction) throws Exception {
 		combo(level);
 		press(laneAction);
@@ -79,14 +84,17 @@ public class GameTest {
 		toLevelSelect();
 		press(Canvas.FIRE);
 		Phone.awaitState(STEP, 1000);
-		Phone.await("health", 20, 20, 2000);
+		sceneLoaded();
+		// Level 0's step at 660 ms lies within the first frame after the move, which spans 0 to 661 ms and more.
+		Phone.track(661);
+		Phone.await("health", 20, 20, 1000);
 		Phone.press(RIGHT_SOFT);
 		Phone.awaitState(SELECT, 1000);
 		press(Canvas.FIRE);
 		Phone.awaitState(STEP, 1000);
 		assertEquals(0, Phone.value("health"));
-		Phone.set("health", 80);
-		Phone.awaitState(COMBO, 4000);
+		Phone.set("health", 100);
+		Phone.awaitState(COMBO, 2000);
 		assertEquals(1, Phone.value("levelStatus[0]"));
 	}
 
@@ -327,14 +335,15 @@ public class GameTest {
 		Phone.set("selectedIndex", 2);
 		press(Canvas.FIRE);
 		Phone.awaitState(STEP, 1000);
+		sceneLoaded();
 		Phone.set("laneIndex", 1);
 		// Level 2's hold step rewinds from 650 ms to 500 ms, adding each rewind's frame to the
-		// held time, so the loop does not reach its end.
-		Phone.track(600);
-		Phone.await("elapsed", 1, Integer.MAX_VALUE, 1000);
-		Phone.await("trackPosition", 500, 800, 1000);
+		// held time. The first frame after the move spans 0 to 651 ms and more, so it rewinds.
+		Phone.track(651);
+		Phone.await("elapsed", 651, 2000, 1000);
+		Phone.await("trackPosition", 500, 650, 1000);
 		int health = Phone.value("health");
-		Phone.set("elapsed", 1995);
+		Phone.set("elapsed", 2001);
 		// Worth 100 at lane 1's weight of 40%.
 		Phone.await("health", health + 40, health + 40, 2000);
 		assertEquals(2, Phone.value("laneIndex"));
