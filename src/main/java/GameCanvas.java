@@ -959,6 +959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (lastKey != 0) {
             int hitFound = 0;
+            // Set when any lane scores this frame; hitFound holds only the lane being checked.
+            boolean anyHit = false;
 
             for (int lane = laneSequences[currentLevel].length; --lane >= 0; ) {
                 hitFound = 0;
@@ -1015,6 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (hitFound != 0) {
                     hitFound = 1;
+                    anyHit = true;
                     // The lane value grows by the step's points, capped at 100. Only lanes 0 and 1
                     // become the current lane.
                     if (laneSequences[currentLevel][lane][sequenceCursor[lane]][1] >= 0) {
@@ -1034,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A fresh press with no hit costs the current lane 10 points, floored at 0, unless
             // fire is being held on a hold step.
-            if (hitFound == 0 && !keyHandled && !keyUp &&
+            if (!anyHit && !keyHandled && !keyUp &&
                 !(laneSequences[currentLevel][laneIndex][sequenceCursor[laneIndex]][0] == 1000 && fireHeld) &&
                 !(laneSequences[currentLevel][laneIndex][sequenceCursor[laneIndex]][0] == 1001 && fireHeld)) {
                 lanePositions[laneIndex] -= 10;
@@ -1047,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Any new press or hit this frame marks the loop as active, so the next wrap does not
             // fall back to combo mode.
-            if (!keyHandled && lastKey != 0 || hitFound != 0) hitDelay = 1;
+            if (!keyHandled && lastKey != 0 || anyHit) hitDelay = 1;
             // Releasing fire discards accumulated hold time.
             if (!fireHeld) elapsed = 0;
         }
@@ -1212,12 +1215,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLevel    = -1;
 
         /* semi-transparent overlay strip, 32 rows high */
-        int[] scanlineColors = new int[screenWidth * 32];
+        int[] scanlineColors = new int[getWidth() * 32];
         // 0x40000000 is black at alpha 0x40, about 25% opaque.
         int idx = scanlineColors.length;
         while (idx-- > 0) scanlineColors[idx] = 0x40000000;
         screenWidth = 176;
-        scanlineImage = Image.createRGBImage(scanlineColors, screenWidth, 32, true);
+        scanlineImage = Image.createRGBImage(scanlineColors, scanlineColors.length / 32, 32, true);
 
         random = new Random(System.currentTimeMillis());
 
@@ -1584,10 +1587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* ── settings persistence ────────────────────────────────────── */
     private void loadSettings() {
+        RecordStore store = null;
         try {
             // Record 1 layout: volume, current level, unlocked count, sound flag, then one int per
             // level from the last index down. saveSettings writes in the same order.
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             DataInputStream ds = new DataInputStream(
                 new ByteArrayInputStream(store.getRecord(1)));
             soundVolume = ds.readInt();
@@ -1601,6 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             /* no saved data */
             currentLevel = -1;
+            try { store.closeRecordStore(); } catch (Exception x) { }
         }
     }
 

@@ -50,13 +50,15 @@ public final class SoundManager {
 	
 	/**
 	 * Only one clip sounds at a time: the previous one is stopped first. A loop count of -1
-	 * repeats forever.
+	 * repeats forever. A slot that load left without a volume control stays silent.
 	 */
 	public static final void play(int index, boolean looping, int volume) {
 		if (!soundEnabled)
 			return;
 		try {
 			stop();
+			if (volumes[index] == null)
+				return;
 			volumes[current = index].setLevel(volume);
 			players[current].setLoopCount(looping ? -1 : 1);
 			players[current].prefetch();

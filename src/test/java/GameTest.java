@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -144,9 +145,16 @@ public class GameTest {
 	}
 
 	@Test
-	public void holdingFireThroughAHoldStepScoresIt() throws Exception {
+	public void holdingFireThroughAHoldStepScoresItAndAHitOnAnotherLaneCostsNothing() throws Exception {
 		toLevelSelect();
 		timed(2, Canvas.UP);
+		// On level 2, right scores lane 2, whose steps match at any time, and costs lane 0, which
+		// wants up, nothing.
+		Phone.track(100);
+		Phone.set("lanePositions[0]", 50);
+		press(Canvas.RIGHT);
+		assertEquals(50, Phone.value("lanePositions[2]"));
+		assertEquals(50, Phone.value("lanePositions[0]"));
 		// Level 2's lane 1 is a hold step worth 50; it scores on the frame after held time passes 1 s.
 		Phone.down(Phone.key(Canvas.FIRE));
 		Phone.set("elapsed", 1001);
@@ -273,6 +281,17 @@ public class GameTest {
 		Phone.awaitState(COMBO, 2000);
 		assertEquals("entering combo mode plays clip 13 only with sound on", Player.REALIZED,
 				players[13].getState());
+
+		// A clip whose player could not be made at load stays silent, and the game plays on.
+		Phone.press(ZERO);
+		Phone.press(RIGHT_SOFT);
+		Phone.awaitState(SELECT, 1000);
+		players[13] = null;
+		((VolumeControl[]) Phone.get(SoundManager.class, "volumes"))[13] = null;
+		Phone.set("currentLevel", 1);
+		press(Canvas.FIRE);
+		Phone.awaitState(COMBO, 2000);
+		assertEquals(-1, Phone.value(SoundManager.class, "current"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Runs App in MicroEmulator's Headless host, as the phone's runtime would, and drives its
@@ -178,12 +179,18 @@ final class Phone {
 		await("state", state, state, ms);
 	}
 
+	/** Waits until the game has ended and MicroEmulator has started its launcher, so a start can follow. */
 	static void awaitExit(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (running() && System.currentTimeMillis() < end)
+		while (!exited() && System.currentTimeMillis() < end)
 			Thread.sleep(5);
-		if (running())
+		if (!exited())
 			throw new AssertionError("the MIDlet did not end");
+	}
+
+	private static boolean exited() {
+		Launcher launcher = ((Common) MIDletBridge.getMicroEmulator()).getLauncher();
+		return !running() && launcher != null && launcher.getCurrentMIDlet() == launcher;
 	}
 
 	/** Runs r on the game's event queue and waits for it, unless the game ends before r starts. */
