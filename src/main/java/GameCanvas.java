@@ -1256,10 +1256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object3D[] objects;
             if ((objects = Loader.load(sceneData[sceneIndex], 0)) != null) {
                 for (int i = objects.length; --i >= 0; ) {
-                    // Compares the exact runtime class, looked up once and cached in worldClass,
-                    // and takes the last World found in the loaded objects.
-                    if (objects[i].getClass() ==
-                        (worldClass == null ? (worldClass = classForName("javax.microedition.m3g.World")) : worldClass)) {
+                    // Compares the exact runtime class and takes the last World found in the
+                    // loaded objects.
+                    if (objects[i].getClass() == World.class) {
                         world = (World) objects[i];
                         break;
                     }
@@ -1715,16 +1714,4 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(9);
         }
     }
-
-    /* ── utility: Class.forName wrapper ─────────────────────────── */
-    public static final Class classForName(String className) {
-        try {
-            // A lookup failure becomes an Error, so callers need no checked handler.
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    public static Class worldClass;
 }
