@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0x000000);
-                    g.drawString(message, 0, 0, 20);
+                    g.drawString(message, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.sleep(100);
         }
 
-        g.drawImage(splashImage, 0, 0, 20);
+        g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // The bar is revealed in six steps over the device-dependent duration. With duration 4300,
         // step = elapsed*6/4300 - 1: nothing is drawn before about 717 ms, and at 2150 ms the step
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (step >= 0) {
             g.setClip(32, 36 + progressSteps[step], loadingBar.getWidth(),
                       loadingBar.getHeight() - progressSteps[step]);
-            g.drawImage(loadingBar, 32, 36, 20);
+            g.drawImage(loadingBar, 32, 36, Graphics.TOP | Graphics.LEFT);
         }
 
         // Once loading finishes, the splash images are dropped to free heap. A saved level
@@ -537,8 +537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMenu(Graphics g) {
         trackPosition = 0;
         drawLevelStrip(g);
-        // Anchor 3 centres the title on the screen.
-        g.drawImage(titleImage, screenWidth / 2, screenHeight / 2, 3);
+        g.drawImage(titleImage, screenWidth / 2, screenHeight / 2,
+                    Graphics.HCENTER | Graphics.VCENTER);
 
         for (int i = 0; i < menuIds.length; i++) {
             int frame = 0;
@@ -561,22 +561,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Items are 29 px apart and centred. With 5 items and width 176, the centres are at
             // 30, 59, 88, 117 and 146.
             int x = (screenWidth - (menuIds.length - 1) * 29) / 2 + i * 29;
-            g.drawImage(menuImages[i], x, screenHeight / 2, 3);
+            g.drawImage(menuImages[i], x, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (lastKey != 0) {
-            if (getGameAction(lastKey) == 2 && !keyHandled) {
+            if (getGameAction(lastKey) == LEFT && !keyHandled) {
                 if (menuCursor > 0) menuCursor--;
                 else menuCursor = menuIds.length - 1;
                 return;
             }
-            if (getGameAction(lastKey) == 5 && !keyHandled) {
+            if (getGameAction(lastKey) == RIGHT && !keyHandled) {
                 if (menuCursor < menuIds.length - 1) menuCursor++;
                 else menuCursor = 0;
                 return;
             }
             // Select is the fire action or the left soft key.
-            if ((getGameAction(lastKey) == 8 || lastKey == -6) && !keyHandled) {
+            if ((getGameAction(lastKey) == FIRE || lastKey == -6) && !keyHandled) {
                 switch (menuIds[menuCursor]) {
                     case 0: {   // level select
                         changeState(9);
@@ -633,15 +633,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (lastKey != 0) {
             // Up and down wrap within the unlocked levels only.
-            if (getGameAction(lastKey) == 1 && !keyHandled) {
+            if (getGameAction(lastKey) == UP && !keyHandled) {
                 skipRender = true;
                 if (selectedIndex > 0) selectedIndex--;
                 else selectedIndex = unlockedLevels - 1;
-            } else if (getGameAction(lastKey) == 6 && !keyHandled) {
+            } else if (getGameAction(lastKey) == DOWN && !keyHandled) {
                 skipRender = true;
                 if (selectedIndex < unlockedLevels - 1) selectedIndex++;
                 else selectedIndex = 0;
-            } else if ((getGameAction(lastKey) == 8 || lastKey == -6) && !keyHandled) {
+            } else if ((getGameAction(lastKey) == FIRE || lastKey == -6) && !keyHandled) {
                 selectHighlight = false;
                 // Reselecting the loaded level with a non-zero status goes straight to combo mode
                 // without reloading. Otherwise, loadStage 0 makes drawScene load the new scene.
@@ -691,19 +691,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the points. The roll nudge and event type are applied on every pass of this
                 // scan, hit or not.
                 for (int step = sequences[currentLevel][lane][sequenceCursor[lane]].length; step-- > 2; ) {
-                    if (sequences[currentLevel][lane][sequenceCursor[lane]][0] == 5) {
+                    if (sequences[currentLevel][lane][sequenceCursor[lane]][0] == RIGHT) {
                         if (cameraRoll > -15.0f) {
                             cameraRoll -= 2.0f;
                             worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
                         }
-                    } else if (sequences[currentLevel][lane][sequenceCursor[lane]][0] == 2) {
+                    } else if (sequences[currentLevel][lane][sequenceCursor[lane]][0] == LEFT) {
                         if (cameraRoll < 15.0f) {
                             cameraRoll += 2.0f;
                             worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
                         }
                     }
                     lastEventType = sequences[currentLevel][lane][sequenceCursor[lane]][0];
-                    if (lastEventType != 8) flashFrames = 3;
+                    if (lastEventType != FIRE) flashFrames = 3;
                     // A hit means the target time was passed during this frame, so it lies between
                     // trackPosition - frameDelta and trackPosition. For example, target 660 hits
                     // on the frame that moves the track from 640 to 680.
@@ -785,18 +785,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int hudX = screenWidth  - hudIcon.getWidth()  - 2;
         int hudY = screenHeight - hudIcon.getWidth()  - 12;
-        g.drawImage(hudFrame, hudX, hudY, 20);
+        g.drawImage(hudFrame, hudX, hudY, Graphics.TOP | Graphics.LEFT);
 
         if (flashFrames > 0) {
             flashFrames--;
             int iconSlot = -1;
-            if      (lastEventType == 2)    iconSlot = 0;
-            else if (lastEventType == 5)    iconSlot = 2;
-            else if (lastEventType == 1)    iconSlot = 1;
-            else if (lastEventType == 6)    iconSlot = 3;
-            else if (lastEventType == 8)    iconSlot = 4;
-            else if (lastEventType == 1000) iconSlot = 4;
-            else if (lastEventType == 1001) iconSlot = 4;
+            if      (lastEventType == LEFT)  iconSlot = 0;
+            else if (lastEventType == RIGHT) iconSlot = 2;
+            else if (lastEventType == UP)    iconSlot = 1;
+            else if (lastEventType == DOWN)  iconSlot = 3;
+            else if (lastEventType == FIRE)  iconSlot = 4;
+            else if (lastEventType == 1000)  iconSlot = 4;
+            else if (lastEventType == 1001)  iconSlot = 4;
             if (iconSlot >= 0) {
                 // Clip slots follow the pad layout of the HUD icon: rect 0 at the left edge, 1 at
                 // the top, 2 at the right, 3 at the bottom and 4 in the centre. The mapping above
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           clipRects[iconSlot][1] + hudY,
                           clipRects[iconSlot][2],
                           clipRects[iconSlot][3]);
-                g.drawImage(hudIcon, hudX, hudY, 20);
+                g.drawImage(hudIcon, hudX, hudY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (laneSequences[currentLevel][lane][step][0] == 1001 &&
-                        (getGameAction(lastKey) == 8 || lastKey == -6)) {
+                        (getGameAction(lastKey) == FIRE || lastKey == -6)) {
                         changeState(7);
                         return;
                     }
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On level 5, firing in the 500 ms before a hold step's target clears the press
                 // and fire state and stops the lane scan, so the hold cannot start early.
                 if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && !keyHandled &&
-                    getGameAction(lastKey) == 8 && currentLevel == 5 &&
+                    getGameAction(lastKey) == FIRE && currentLevel == 5 &&
                     laneSequences[currentLevel][lane][sequenceCursor[lane]][2] - trackPosition < 500 &&
                     laneSequences[currentLevel][lane][sequenceCursor[lane]][2] - trackPosition > 0) {
                     lastKey = 0; fireHeld = false; keyHandled = false;
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1001 &&
-                    (getGameAction(lastKey) == 8 || lastKey == -6) && !keyHandled) {
+                    (getGameAction(lastKey) == FIRE || lastKey == -6) && !keyHandled) {
                     comboCount++;
                     int threshold = (30 * (elapsedTimes[0] - 7000)) / 7000;
                     if (threshold < 0) threshold = 0;
@@ -1293,25 +1293,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.setActiveCamera(camera);
 
         /* build textures */
-        Image2D  img2dA = new Image2D(100, textureA);
+        Image2D  img2dA = new Image2D(Image2D.RGBA, textureA);
         Texture2D texA  = new Texture2D(img2dA);
-        // Uses the base level only with nearest filtering, repeat wrapping on both axes and
-        // modulate blending.
-        texA.setFiltering(208, 210);
-        texA.setWrapping(241, 241);
-        texA.setBlending(227);
+        texA.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        texA.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        texA.setBlending(Texture2D.FUNC_MODULATE);
 
-        Image2D  img2dB = new Image2D(100, textureB);
+        Image2D  img2dB = new Image2D(Image2D.RGBA, textureB);
         Texture2D texB  = new Texture2D(img2dB);
-        texB.setFiltering(208, 210);
-        texB.setWrapping(241, 241);
-        texB.setBlending(227);
+        texB.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        texB.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        texB.setBlending(Texture2D.FUNC_MODULATE);
 
-        Image2D  img2dC = new Image2D(100, textureC);
+        Image2D  img2dC = new Image2D(Image2D.RGBA, textureC);
         Texture2D texC  = new Texture2D(img2dC);
-        texC.setFiltering(208, 210);
-        texC.setWrapping(241, 241);
-        texC.setBlending(227);
+        texC.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        texC.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        texC.setBlending(Texture2D.FUNC_MODULATE);
 
         /* apply textures to scene appearances */
         try {
@@ -1369,8 +1367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Light light = new Light();
         light.setColor(0xFFFFFF);
         light.setIntensity(0.3f);
-        // 128 is Light.AMBIENT, giving a 30% white ambient fill.
-        light.setMode(128);
+        // A 30% white ambient fill.
+        light.setMode(Light.AMBIENT);
         world.addChild(light);
 
         Background bg = new Background();
@@ -1412,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Icons are centred on icon 0's width and stacked by icon 0's height.
             int xOff = (levelImages[0].getWidth() - levelImages[i].getWidth()) / 2;
             /* centre icon horizontally, stagger vertically by level index */
-            g.drawImage(levelImages[i], 2 + xOff, 0 + iconH * i, 20);
+            g.drawImage(levelImages[i], 2 + xOff, 0 + iconH * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1439,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             world.animate(trackPosition);
 
             /* submit to M3G renderer */
-            renderer3d.bindTarget(g, true, 12);
+            renderer3d.bindTarget(g, true, Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
             renderer3d.render(world);
             renderer3d.releaseTarget();
 
@@ -1449,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rows = screenHeight / scanlineImage.getHeight() + 1;
                 while (rows-- > 0) {
                     g.drawImage(scanlineImage, 0,
-                                rows * scanlineImage.getHeight(), 20);
+                                rows * scanlineImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             } else if (currentLevel != 6) {
                 drawHealthBar(g);
@@ -1460,25 +1458,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (state != 10) {
             if (state == 9) {
-                // Anchor 40 (BOTTOM|RIGHT) puts the frame's corner at the screen corner.
-                g.drawImage(menuFrameAlt, screenWidth, screenHeight, 40);
+                // The anchor puts the frame's corner at the screen corner.
+                g.drawImage(menuFrameAlt, screenWidth, screenHeight,
+                            Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                g.drawImage(menuFrame, screenWidth, screenHeight, 40);
+                g.drawImage(menuFrame, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             if ((state == 6 || state == 7) && currentLevel != 6) {
-                g.drawImage(helpImage, 0, screenHeight - helpImage.getHeight(), 20);
+                g.drawImage(helpImage, 0, screenHeight - helpImage.getHeight(),
+                            Graphics.TOP | Graphics.LEFT);
             }
 
             if (lastKey != 0 && (state == 7 || state == 6)) {
-                if (getGameAction(lastKey) == 5) {
-                    // Left and right (game actions 2 and 5) turn the view 2 degrees per frame
-                    // while held, stopping once past 15. Starting from 0, the roll can reach 16.
+                if (getGameAction(lastKey) == RIGHT) {
+                    // Left and right turn the view 2 degrees per frame while held, stopping once
+                    // past 15. Starting from 0, the roll can reach 16.
                     if (cameraRoll > -15.0f) {
                         cameraRoll -= 2.0f;
                         worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
                     }
-                } else if (getGameAction(lastKey) == 2) {
+                } else if (getGameAction(lastKey) == LEFT) {
                     if (cameraRoll < 15.0f) {
                         cameraRoll += 2.0f;
                         worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
@@ -1509,7 +1509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setColor(0xFF0000);
-            if (hint) g.drawString("*", screenWidth - 20, screenHeight / 2, 20);
+            if (hint) g.drawString("*", screenWidth - 20, screenHeight / 2,
+                                   Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1519,9 +1520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fills from the bottom. With a 50 px icon, health 40 clips to the lowest 20 px.
         int filledH = (health * iconH) / 100;
 
-        g.drawImage(healthFrame, iconX, 1, 20);
+        g.drawImage(healthFrame, iconX, 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(iconX, 0 + iconH - filledH, healthFill.getWidth(), filledH);
-        g.drawImage(healthFill, iconX - 1, 0, 20);
+        g.drawImage(healthFill, iconX - 1, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /* ── background loader ───────────────────────────────────────── */
@@ -1541,9 +1542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBackground(Graphics g) {
         loadBackground(currentLevel);
         if (currentLevel < 0) {
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1560,12 +1561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (keyCode) {
             case -7: return;                    // right soft key
-            // Key 35 is '#' and key 48 is '0'.
-            case 35: {
+            case KEY_POUND: {
                 App.exit();
                 return;
             }
-            case 48: {   // toggle sound
+            case KEY_NUM0: {   // toggle sound
                 SoundManager.soundEnabled = !SoundManager.soundEnabled;
                 break;
             }
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Fire counts as held for the fire game action or the left soft key (-6), matching the
         // select checks elsewhere.
-        if (getGameAction(keyCode) == 8 || keyCode == -6) {
+        if (getGameAction(keyCode) == FIRE || keyCode == -6) {
             fireHeld = true;
         }
     }

@@ -4,6 +4,10 @@ package javax.microedition.m3g;
 
 public class Graphics3D {
 
+	public static final int DITHER = 4;
+
+	public static final int TRUE_COLOR = 8;
+
 	private static final Graphics3D instance = new Graphics3D();
 
 	public static Graphics3D getInstance() {

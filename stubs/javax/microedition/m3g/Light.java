@@ -4,6 +4,8 @@ package javax.microedition.m3g;
 
 public class Light extends Node {
 
+	public static final int AMBIENT = 128;
+
 	public void setColor(int rgb) {
 	}
 
