@@ -255,10 +255,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static long[]  crcTable = new long[256];
 
-    static {
-        int[] altMenuIds = {0, 1, 3, 5};
-    }
-
     public GameCanvas() {
         loaded = false;
         initCrcTable();
@@ -1103,23 +1099,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In a parallel camera the first argument is the view-volume height, so a larger value
         // shows more of the scene.
         if (elapsedTimes[0] < 500) {
-            camera.setParallel(330.0f, (float)screenWidth / (float)screenHeight,
+            camera.setParallel(330.0f, (float)screenWidth / screenHeight,
                                -200.0f, 2000.0f);
         } else if (elapsedTimes[0] < 1000) {
             // An integer ramp of the view height from 330 down to 300 over 500 ms. At 750 ms the
             // offset is 250*30/500 = 15, giving a height of 315.
             offset = (1000 - elapsedTimes[0]) * 30 / 500;
-            camera.setParallel(300.0f + offset, (float)screenWidth / (float)screenHeight,
+            camera.setParallel(300.0f + offset, (float)screenWidth / screenHeight,
                                -200.0f, 2000.0f);
         } else if (elapsedTimes[0] < 5667) {
-            camera.setParallel(300.0f, (float)screenWidth / (float)screenHeight,
+            camera.setParallel(300.0f, (float)screenWidth / screenHeight,
                                -200.0f, 2000.0f);
             // True only on the first frame past 1000 ms, so sound 14 plays once.
             if (elapsedTimes[0] - frameDeltas[0] < 1000) {
                 playSound = true;
             }
             // The world animation starts at time 0 when the camera sweep ends at 1000 ms.
-            trackPosition = elapsedTimes[0] - 500 - 500;
+            trackPosition = elapsedTimes[0] - 1000;
         } else {
             currentLevel = 0;
             changeState(5);
@@ -1277,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         camera = new Camera();
         camera.setParallel(300.0f,
-                           (float)screenWidth / (float)screenHeight,
+                           (float)screenWidth / screenHeight,
                            -200.0f, 2000.0f);
         camera.setScope(1);
 
@@ -1410,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Icons are centred on icon 0's width and stacked by icon 0's height.
             int xOff = (levelImages[0].getWidth() - levelImages[i].getWidth()) / 2;
             /* centre icon horizontally, stagger vertically by level index */
-            g.drawImage(levelImages[i], 2 + xOff, 0 + iconH * i, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(levelImages[i], 2 + xOff, iconH * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1521,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int filledH = (health * iconH) / 100;
 
         g.drawImage(healthFrame, iconX, 1, Graphics.TOP | Graphics.LEFT);
-        g.setClip(iconX, 0 + iconH - filledH, healthFill.getWidth(), filledH);
+        g.setClip(iconX, iconH - filledH, healthFill.getWidth(), filledH);
         g.drawImage(healthFill, iconX - 1, 0, Graphics.TOP | Graphics.LEFT);
     }
 
