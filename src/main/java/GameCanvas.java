@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* ── state machine ──────────────────────────────────────────── */
     private int state = 2;   // 1 init, 2 loading screen, 3 error, 4 intro camera,
-    // 5 gameplay, 6 combo mode, 7 timed mode, 8 scroll, 9 level select, 10 menu
+    // 5 gameplay, 6 combo mode, 7 timed mode, 8 completion, 9 level select, 10 menu
 
     private int screenWidth = 176;
     private int screenHeight;
@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final int[] triggerTimes  = {-1, -1, 500, 900, 550, 850, -1};
 
-    /* ── level timing ────────────────────────────────────────────── */
-    private static final int[][] levelTimings = {
+    /* ── completion windows ──────────────────────────────────────── */
+    private static final int[][] completionWindows = {
         {4667, 1333},
         {6667, 1667},
         {4333, 1333},
@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {5667, 1333},
     };
 
-    /* ── spawn intervals ─────────────────────────────────────────── */
-    private static final int[][][] spawnWindows = {
+    /* ── idle animation windows ──────────────────────────────────── */
+    private static final int[][][] idleWindows = {
         {{1333, 1667}, {3000, 1667}},
         {{3333, 1667}, {5000, 1667}},
         {{1333, 1667}, {3000, 1333}},
@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {{2000, 1333}, {3333, 2333}},
     };
 
-    /* ── step sequences  {action, points, targetTime} ────────────── */
-    private static final int[][][][] laneSequences = {
+    /* ── timed-mode sequences  {action, points, targetTime} ──────── */
+    private static final int[][][][] timedSequences = {
         /* level 0 */
         {{{8, 10, 660}}},
         /* level 1 */
@@ -90,10 +90,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rows per level, then lanes, then steps of {action, points, targetTime}. Action is a Canvas
      * game action (1 up, 2 left, 5 right, 6 down, 8 fire) or 1000 for a step scored by holding
-     * fire. This table drives step mode; laneSequences has the same shape and drives combo and
+     * fire. This table drives step mode; timedSequences has the same shape and drives combo and
      * timed mode.
      */
-    private static final int[][][][] sequences = {
+    private static final int[][][][] stepSequences = {
         /* level 0 */
         {{{8, 20, 660}}},
         /* level 1 */
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image   loadingBar;
     private Image[] levelImages;
     private int[]   iconStates;
-    private byte[][][] levelData;
+    private byte[][][] iconData;
 
     /* ── menu assets ─────────────────────────────────────────────── */
     private int[]   menuIds;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image   healthFill;
     private Image   healthFrame;
     private Image   backgroundImage;
-    private Image   scanlineImage;
+    private Image   overlayImage;
     private Image   helpImage;
     private Image   menuFrame;
     private Image   menuFrameAlt;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     screenWidth  = getWidth();
                     screenHeight = getHeight();
-                    drawIntro(g);
+                    drawLoading(g);
                     break;
                 }
                 case 3: {
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:  drawGameplay(g);   break;
                 case 6:  drawComboMode(g);  break;
                 case 7:  drawTimedMode(g);  break;
-                case 8:  drawScroll(g);     break;
+                case 8:  drawCompletion(g); break;
                 case 9:  drawLevelSelect(g); break;
                 case 10: drawMenu(g);        break;
             }
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* ── splash / loading screen ─────────────────────────────────── */
-    private void drawIntro(Graphics g) throws Exception {
+    private void drawLoading(Graphics g) throws Exception {
         // Indexed by deviceModel, which loadResources sets from the platform name prefix. Unlisted
         // devices use entry 0.
         int[] duration = {4300, 5600, 5400};
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* ── level select screen ─────────────────────────────────────── */
     private void drawLevelSelect(Graphics g) {
         if (lastKey == -7 && !keyHandled)   { changeState(10); return; }
-        updateTiming();
+        updateIdleAnimation();
         drawScene(g);
 
         if (lastKey != 0) {
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lane        = laneIndex;
 
         if (!laneBlocked) {
-            int seqVal      = sequences[currentLevel][lane][sequenceCursor[lane]][0];
+            int seqVal      = stepSequences[currentLevel][lane][sequenceCursor[lane]][0];
 
             if (seqVal != 1000 && seqVal != 1001) {
                 // step matching
@@ -686,25 +686,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only indices from 2 upward hold target times; index 0 is the action and index 1
                 // the points. The roll nudge and event type are applied on every pass of this
                 // scan, hit or not.
-                for (int step = sequences[currentLevel][lane][sequenceCursor[lane]].length; step-- > 2; ) {
-                    if (sequences[currentLevel][lane][sequenceCursor[lane]][0] == RIGHT) {
+                for (int step = stepSequences[currentLevel][lane][sequenceCursor[lane]].length; step-- > 2; ) {
+                    if (stepSequences[currentLevel][lane][sequenceCursor[lane]][0] == RIGHT) {
                         if (cameraRoll > -15.0f) {
                             cameraRoll -= 2.0f;
                             worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
                         }
-                    } else if (sequences[currentLevel][lane][sequenceCursor[lane]][0] == LEFT) {
+                    } else if (stepSequences[currentLevel][lane][sequenceCursor[lane]][0] == LEFT) {
                         if (cameraRoll < 15.0f) {
                             cameraRoll += 2.0f;
                             worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
                         }
                     }
-                    lastEventType = sequences[currentLevel][lane][sequenceCursor[lane]][0];
+                    lastEventType = stepSequences[currentLevel][lane][sequenceCursor[lane]][0];
                     if (lastEventType != FIRE) flashFrames = 3;
                     // A hit means the target time was passed during this frame, so it lies between
                     // trackPosition - frameDelta and trackPosition. For example, target 660 hits
                     // on the frame that moves the track from 640 to 680.
-                    if (sequences[currentLevel][lane][sequenceCursor[lane]][step] < trackPosition &&
-                        sequences[currentLevel][lane][sequenceCursor[lane]][step] > trackPosition - frameDeltas[0]) {
+                    if (stepSequences[currentLevel][lane][sequenceCursor[lane]][step] < trackPosition &&
+                        stepSequences[currentLevel][lane][sequenceCursor[lane]][step] > trackPosition - frameDeltas[0]) {
                         stepHit = true;
                         break;
                     }
@@ -713,16 +713,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flashFrames = 3;
                     // Points are scaled by the lane's weight percent using integer division. On
                     // level 2, lane 0 gives 51*50/100 = 25 and lane 1 gives 100*40/100 = 40.
-                    healthDelta = (sequences[currentLevel][lane][sequenceCursor[lane]][1]
+                    healthDelta = (stepSequences[currentLevel][lane][sequenceCursor[lane]][1]
                                          * laneWeights[currentLevel][lane]) / 100;
                     // advance to next step in sequence
-                    sequenceCursor[lane] = (sequenceCursor[lane] + 1) % sequences[currentLevel][lane].length;
+                    sequenceCursor[lane] = (sequenceCursor[lane] + 1) % stepSequences[currentLevel][lane].length;
                     // When a lane's sequence wraps to its first step, play moves to the next lane,
                     // wrapping after the last lane.
-                    if (sequenceCursor[lane] == 0) laneIndex = (laneIndex + 1) % sequences[currentLevel].length;
+                    if (sequenceCursor[lane] == 0) laneIndex = (laneIndex + 1) % stepSequences[currentLevel].length;
                 }
 
-            } else if (sequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000) {
+            } else if (stepSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000) {
                 if (triggerTimes[currentLevel] > 0) {
                     lastEventType = 1000;
                     flashFrames   = 3;
@@ -738,21 +738,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once more than 2000 ms has accumulated, the step scores once. The lane is then
                 // blocked until the track next wraps, so it cannot score twice in one loop.
                 if (elapsed > 2000) {
-                    healthDelta = (sequences[currentLevel][lane][sequenceCursor[lane]][1]
+                    healthDelta = (stepSequences[currentLevel][lane][sequenceCursor[lane]][1]
                                          * laneWeights[currentLevel][lane]) / 100;
-                    sequenceCursor[lane] = (sequenceCursor[lane] + 1) % sequences[currentLevel][lane].length;
-                    if (sequenceCursor[lane] == 0) laneIndex = (laneIndex + 1) % sequences[currentLevel].length;
+                    sequenceCursor[lane] = (sequenceCursor[lane] + 1) % stepSequences[currentLevel][lane].length;
+                    if (sequenceCursor[lane] == 0) laneIndex = (laneIndex + 1) % stepSequences[currentLevel].length;
                     laneBlocked = true;
                     elapsed     = 0;
                 }
-            } else if (sequences[currentLevel][lane][sequenceCursor[lane]][0] == 1001) {
+            } else if (stepSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1001) {
                 lastEventType = 1001;
                 if (elapsedTimes[0] % 200 > 100 && health < 100) flashFrames = 1;
                 if (elapsedTimes[0] > 7000) {
-                    healthDelta = (sequences[currentLevel][lane][sequenceCursor[lane]][1]
+                    healthDelta = (stepSequences[currentLevel][lane][sequenceCursor[lane]][1]
                                          * laneWeights[currentLevel][lane]) / 100;
-                    sequenceCursor[lane] = (sequenceCursor[lane] + 1) % sequences[currentLevel][lane].length;
-                    if (sequenceCursor[lane] == 0) laneIndex = (laneIndex + 1) % sequences[currentLevel].length;
+                    sequenceCursor[lane] = (sequenceCursor[lane] + 1) % stepSequences[currentLevel][lane].length;
+                    if (sequenceCursor[lane] == 0) laneIndex = (laneIndex + 1) % stepSequences[currentLevel].length;
                 }
             }
         }
@@ -810,9 +810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drives idle animation in level select and combo mode. A spawnTimer above 0 is a wait in ms,
      * with the track held at 0. A spawnTimer of 0 or below is the negated index (0 or 1) of the
-     * spawnWindows entry being played, so each level needs exactly two windows.
+     * idleWindows entry being played, so each level needs exactly two windows.
      */
-    private void updateTiming() {
+    private void updateIdleAnimation() {
         if (spawnTimer > 0) {
             if (elapsedTimes[0] > spawnTimer) {
                 resetTimer(0);
@@ -825,9 +825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int idx = -spawnTimer;
             // Windows are {start, length}. For example, level 0 window 1 plays track time 3000 up
             // to 4666, then a new 1000 or 2000 ms wait begins.
-            trackPosition = spawnWindows[currentLevel][idx][0]
-                          + elapsedTimes[0] % spawnWindows[currentLevel][idx][1];
-            if (elapsedTimes[0] > spawnWindows[currentLevel][idx][1]) {
+            trackPosition = idleWindows[currentLevel][idx][0]
+                          + elapsedTimes[0] % idleWindows[currentLevel][idx][1];
+            if (elapsedTimes[0] > idleWindows[currentLevel][idx][1]) {
                 spawnTimer = 1000 * (Math.abs(random.nextInt()) % 2 + 1);
                 resetTimer(0);
                 trackPosition = 0;
@@ -856,13 +856,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Any press of an action used by one of the current level's lanes switches to timed mode.
         if (lastKey != 0 && !keyHandled) {
-            for (int lane = laneSequences[currentLevel].length - 1; lane >= 0; lane--) {
-                for (int step = laneSequences[currentLevel][lane].length - 1; step >= 0; step--) {
-                    if (laneSequences[currentLevel][lane][step][0] == getGameAction(lastKey)) {
+            for (int lane = timedSequences[currentLevel].length - 1; lane >= 0; lane--) {
+                for (int step = timedSequences[currentLevel][lane].length - 1; step >= 0; step--) {
+                    if (timedSequences[currentLevel][lane][step][0] == getGameAction(lastKey)) {
                         changeState(7);
                         return;
                     }
-                    if (laneSequences[currentLevel][lane][step][0] == 1001 &&
+                    if (timedSequences[currentLevel][lane][step][0] == 1001 &&
                         (getGameAction(lastKey) == FIRE || lastKey == -6)) {
                         changeState(7);
                         return;
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusTimer = 0;
         }
         bonusTimer += frameDeltas[0];
-        updateTiming();
+        updateIdleAnimation();
         // Health is the weighted sum of lane values. Weights for levels 0 to 5 add up to 100, so
         // health reaches 100 only when every weighted lane is at 100. For example, level 2 with
         // lanes 100, 100, 60 gives 50 + 40 + 6 = 96.
@@ -958,16 +958,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Set when any lane scores this frame; hitFound holds only the lane being checked.
             boolean anyHit = false;
 
-            for (int lane = laneSequences[currentLevel].length; --lane >= 0; ) {
+            for (int lane = timedSequences[currentLevel].length; --lane >= 0; ) {
                 hitFound = 0;
                 // Distance is circular over the loop. With a 1333 ms track, target 1300 and
                 // position 50 give diff 1250 and diffMin 83, which is a hit. A negative target
                 // matches at any time.
-                int diff    = Math.abs(laneSequences[currentLevel][lane][sequenceCursor[lane]][2] - trackPosition);
+                int diff    = Math.abs(timedSequences[currentLevel][lane][sequenceCursor[lane]][2] - trackPosition);
                 int diffMin = Math.min(trackLengths[currentLevel] - diff, diff);
-                if (laneSequences[currentLevel][lane][sequenceCursor[lane]][2] < 0) diffMin = 0;
+                if (timedSequences[currentLevel][lane][sequenceCursor[lane]][2] < 0) diffMin = 0;
 
-                if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == getGameAction(lastKey) &&
+                if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == getGameAction(lastKey) &&
                     !keyHandled) {
                     // Hit windows are 200 ms for level 1, 350 ms for level 4 and 300 ms otherwise.
                     if (currentLevel == 1) {
@@ -981,25 +981,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // On level 5, firing in the 500 ms before a hold step's target clears the press
                 // and fire state and stops the lane scan, so the hold cannot start early.
-                if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && !keyHandled &&
+                if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && !keyHandled &&
                     getGameAction(lastKey) == FIRE && currentLevel == 5 &&
-                    laneSequences[currentLevel][lane][sequenceCursor[lane]][2] - trackPosition < 500 &&
-                    laneSequences[currentLevel][lane][sequenceCursor[lane]][2] - trackPosition > 0) {
+                    timedSequences[currentLevel][lane][sequenceCursor[lane]][2] - trackPosition < 500 &&
+                    timedSequences[currentLevel][lane][sequenceCursor[lane]][2] - trackPosition > 0) {
                     lastKey = 0; fireHeld = false; keyHandled = false;
                     break;
                 }
 
-                if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && fireHeld)
+                if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && fireHeld)
                     laneIndex = lane;
 
                 // A hold step scores once, on the frame when elapsed crosses 1000 ms while fire
                 // stays held.
-                if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && fireHeld &&
+                if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && fireHeld &&
                     elapsed > 1000 && elapsed - frameDeltas[0] < 1000) {
                     hitFound = 1;
                 }
 
-                if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1001 &&
+                if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1001 &&
                     (getGameAction(lastKey) == FIRE || lastKey == -6) && !keyHandled) {
                     comboCount++;
                     int threshold = (30 * (elapsedTimes[0] - 7000)) / 7000;
@@ -1016,16 +1016,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     anyHit = true;
                     // The lane value grows by the step's points, capped at 100. Only lanes 0 and 1
                     // become the current lane.
-                    if (laneSequences[currentLevel][lane][sequenceCursor[lane]][1] >= 0) {
-                        lanePositions[lane] += laneSequences[currentLevel][lane][sequenceCursor[lane]][1];
+                    if (timedSequences[currentLevel][lane][sequenceCursor[lane]][1] >= 0) {
+                        lanePositions[lane] += timedSequences[currentLevel][lane][sequenceCursor[lane]][1];
                         if (lane < 2) laneIndex = lane;
                         if (lanePositions[lane] > 100) lanePositions[lane] = 100;
                     }
                     if (sequenceCursor[lane] == 0 && currentLevel != 6 &&
-                        laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000) {
+                        timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000) {
                         SoundManager.play(3 + Math.abs(random.nextInt()) % 10, false, soundVolume);
                     }
-                    sequenceCursor[lane] = (sequenceCursor[lane] + 1) % laneSequences[currentLevel][lane].length;
+                    sequenceCursor[lane] = (sequenceCursor[lane] + 1) % timedSequences[currentLevel][lane].length;
                     // Completing a lane's sequence blocks further scoring in this loop.
                     if (sequenceCursor[lane] == 0) laneBlocked = true;
                 }
@@ -1034,8 +1034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A fresh press with no hit costs the current lane 10 points, floored at 0, unless
             // fire is being held on a hold step.
             if (!anyHit && !keyHandled && !keyUp &&
-                !(laneSequences[currentLevel][laneIndex][sequenceCursor[laneIndex]][0] == 1000 && fireHeld) &&
-                !(laneSequences[currentLevel][laneIndex][sequenceCursor[laneIndex]][0] == 1001 && fireHeld)) {
+                !(timedSequences[currentLevel][laneIndex][sequenceCursor[laneIndex]][0] == 1000 && fireHeld) &&
+                !(timedSequences[currentLevel][laneIndex][sequenceCursor[laneIndex]][0] == 1001 && fireHeld)) {
                 lanePositions[laneIndex] -= 10;
                 if (lanePositions[laneIndex] < 0) lanePositions[laneIndex] = 0;
             }
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /* ── scroll mode ─────────────────────────────────────────────── */
-    private void drawScroll(Graphics g) {
+    /* ── completion ──────────────────────────────────────────────── */
+    private void drawCompletion(Graphics g) {
         if (lastKey == -7 && !keyHandled) {
             lanePositions[0] = 0;
             lanePositions[1] = 0;
@@ -1062,12 +1062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(9);
             return;
         }
-        // levelTimings rows are {start, length}. For example, level 0 plays track time 4667 up to
-        // 5999 for 1333 ms, then moves on.
-        trackPosition = elapsedTimes[0] % levelTimings[currentLevel][1]
-                      + levelTimings[currentLevel][0];
+        // completionWindows rows are {start, length}. For example, level 0 plays track time 4667
+        // up to 5999 for 1333 ms, then moves on.
+        trackPosition = elapsedTimes[0] % completionWindows[currentLevel][1]
+                      + completionWindows[currentLevel][0];
         boolean levelEnded = false;
-        if (elapsedTimes[0] > levelTimings[currentLevel][1]) {
+        if (elapsedTimes[0] > completionWindows[currentLevel][1]) {
             trackPosition = 0;
             levelEnded   = true;
         }
@@ -1172,9 +1172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         levelImages = new Image[7];
         iconStates  = new int[7];
-        levelData   = new byte[7][][];
+        iconData    = new byte[7][][];
         for (int i = 0; i < levelImages.length; i++) {
-            levelData[i] = readByteArrays(rs, 4);
+            iconData[i] = readByteArrays(rs, 4);
         }
 
         menuFrame    = readImage(rs);
@@ -1211,12 +1211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLevel    = -1;
 
         /* semi-transparent overlay strip, 32 rows high */
-        int[] scanlineColors = new int[getWidth() * 32];
+        int[] overlayColors = new int[getWidth() * 32];
         // 0x40000000 is black at alpha 0x40, about 25% opaque.
-        int idx = scanlineColors.length;
-        while (idx-- > 0) scanlineColors[idx] = 0x40000000;
+        int idx = overlayColors.length;
+        while (idx-- > 0) overlayColors[idx] = 0x40000000;
         screenWidth = 176;
-        scanlineImage = Image.createRGBImage(scanlineColors, scanlineColors.length / 32, 32, true);
+        overlayImage = Image.createRGBImage(overlayColors, overlayColors.length / 32, 32, true);
 
         random = new Random(System.currentTimeMillis());
 
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconStates[idx]  = frame;
                 levelImages[idx] = null;
                 levelImages[idx] = Image.createImage(
-                    levelData[idx][iconStates[idx]], 0,
-                    levelData[idx][iconStates[idx]].length);
+                    iconData[idx][iconStates[idx]], 0,
+                    iconData[idx][iconStates[idx]].length);
             }
         }
 
@@ -1440,10 +1440,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The darkening overlay is tiled in 32 px strips. For example, a height of 208 needs
             // 208/32 + 1 = 7 strips.
             if (selectHighlight || state == 10) {
-                int rows = screenHeight / scanlineImage.getHeight() + 1;
+                int rows = screenHeight / overlayImage.getHeight() + 1;
                 while (rows-- > 0) {
-                    g.drawImage(scanlineImage, 0,
-                                rows * scanlineImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(overlayImage, 0,
+                                rows * overlayImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             } else if (currentLevel != 6) {
                 drawHealthBar(g);
@@ -1487,11 +1487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean hint  = false;
             int     lane  = laneIndex;
 
-            if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] != 1000 &&
-                laneSequences[currentLevel][lane][sequenceCursor[lane]][0] != 1001) {
-                int step = laneSequences[currentLevel][lane][sequenceCursor[lane]].length;
+            if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] != 1000 &&
+                timedSequences[currentLevel][lane][sequenceCursor[lane]][0] != 1001) {
+                int step = timedSequences[currentLevel][lane][sequenceCursor[lane]].length;
                 while (step-- > 2) {
-                    int diff    = Math.abs(laneSequences[currentLevel][lane][sequenceCursor[lane]][step] - trackPosition);
+                    int diff    = Math.abs(timedSequences[currentLevel][lane][sequenceCursor[lane]][step] - trackPosition);
                     int diffMin = Math.min(trackLengths[currentLevel] - diff, diff);
                     if (currentLevel == 1) {
                         if (diffMin < 200) hint = true;
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (diffMin < 300) hint = true;
                     }
                 }
-            } else if (laneSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 &&
+            } else if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 &&
                        elapsed > 1000) {
                 hint = true;
             }
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try { if (App.active) DeviceControl.setLights(0, 100); } catch (Exception e) { }
         try {
             loadResources();
-            // drawIntro polls this flag from the paint thread.
+            // drawLoading polls this flag from the paint thread.
             loaded = true;
         } catch (Exception e) {
             App.exit();
