@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Yaw of worldGroup in degrees, kept across scene reloads.
      */
-    private float   cameraRoll;
+    private float   cameraYaw;
     private int     flashFrames;
     private int     lastEventType;
     private boolean showHints = false;
@@ -177,21 +177,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ranges from 0 to 100 and drives the health bar and completion.
      */
     private int     health;
-    private int     bonusTimer;
-    private int     spawnTimer;
+    private int     decayTimer;
+    private int     idleTimer;
     private int     currentLevel;
     private int     selectedIndex;
     /**
      * Set to 1 by input during a loop; at the wrap, 0 means the loop had no input.
      */
-    private int     hitDelay;
+    private int     loopInput;
     private int     unlockedLevels;
     private int     soundVolume = 50;
     private int     comboCount;
     /**
      * Milliseconds of fire-hold accumulated through trigger rewinds.
      */
-    private int     elapsed;
+    private int     holdTime;
     private int     deviceModel  = 0;
     private int     loadedKind   = -1;
 
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private long[]  lastTimes  = new long[4];
     private long[]  prevTimes  = new long[4];
-    private int[]   hitCounts  = new int[4];
+    private int[]   frameCounts  = new int[4];
     private int[]   elapsedTimes = new int[4];
     private int[]   frameDeltas  = new int[4];
 
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* ── data arrays ─────────────────────────────────────────────── */
     private byte[][]   sceneData;     // raw M3G bytes per level
     private byte[][]   backgroundData;
-    private int[]      lanePositions = new int[3];
+    private int[]      laneValues = new int[3];
     private int[]      sequenceCursor = new int[3];
     private int[]      levelStatus;
 
@@ -295,25 +295,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevTimes[i-1] = lastTimes[i-1] = startTimes[i-1] = now;
                 elapsedTimes[i-1] = offset;
                 frameDeltas[i-1] = 0;
-                hitCounts[i-1] = 0;
+                frameCounts[i-1] = 0;
             }
             return;
         }
         prevTimes[slot] = lastTimes[slot] = startTimes[slot] = now;
         elapsedTimes[slot] = offset;
         frameDeltas[slot] = 0;
-        hitCounts[slot] = 0;
+        frameCounts[slot] = 0;
     }
 
     /**
      * Called once at the top of each paint, so every handler in a frame sees the same elapsed time
-     * and frame delta. hitCounts counts frames since the slot was reset.
+     * and frame delta. frameCounts counts frames since the slot was reset.
      */
     private void updateTimers() {
         long now = System.currentTimeMillis();
         int i = 4;
         do {
-            hitCounts[--i]++;
+            frameCounts[--i]++;
             prevTimes[i] = lastTimes[i];
             lastTimes[i] = now;
             elapsedTimes[i] = (int)(lastTimes[i] - startTimes[i]);
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sequenceCursor[1] = 0;
                 sequenceCursor[2] = 0;
                 laneIndex    = 0;
-                elapsed      = 0;
+                holdTime     = 0;
                 health       = 0;
                 selectedIndex = currentLevel;
                 changeState(9);
@@ -450,9 +450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: {   // reset gameplay state
                 if (levelStatus[currentLevel] < 0) levelStatus[currentLevel] = 1;
                 laneIndex = 0;
-                lanePositions[0] = 0;
-                lanePositions[1] = 0;
-                lanePositions[2] = 0;
+                laneValues[0] = 0;
+                laneValues[1] = 0;
+                laneValues[2] = 0;
                 break;
             }
         }
@@ -483,29 +483,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sequenceCursor[0] = 0;
                 sequenceCursor[1] = 0;
                 sequenceCursor[2] = 0;
-                lanePositions[0] = 0;
-                lanePositions[1] = 0;
-                lanePositions[2] = 0;
+                laneValues[0] = 0;
+                laneValues[1] = 0;
+                laneValues[2] = 0;
                 health     = 0;
-                elapsed    = 0;
+                holdTime   = 0;
                 laneBlocked = false;
                 break;
             }
             case 6: {   // combo mode entry
-                bonusTimer = 0;
+                decayTimer = 0;
                 // The first idle window starts after a 5 s wait.
-                spawnTimer = 5000;
+                idleTimer = 5000;
                 break;
             }
             case 7: {   // timed mode
                 // Sets the level 6 sound interval to 4 or 5 s.
-                spawnTimer = 1000 * (Math.abs(random.nextInt()) % 2 + 4);
+                idleTimer  = 1000 * (Math.abs(random.nextInt()) % 2 + 4);
                 laneIndex  = 0;
                 comboCount = 0;
                 laneBlocked = false;
                 sequenceCursor[1] = 0;
                 sequenceCursor[0] = 0;
-                hitDelay   = 0;
+                loopInput  = 0;
                 break;
             }
             case 8: {   // complete
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 9: {   // level select
                 selectHighlight = true;
-                spawnTimer = 5000;
+                idleTimer = 5000;
                 break;
             }
             case 10: {  // menu
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {   // new game: reset progress
-                        cameraRoll = 0.0f;
+                        cameraYaw = 0.0f;
                         worldGroup.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
                         selectHighlight = false;
                         currentLevel    = -1;
@@ -684,18 +684,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // step matching
                 boolean stepHit = false;
                 // Only indices from 2 upward hold target times; index 0 is the action and index 1
-                // the points. The roll nudge and event type are applied on every pass of this
+                // the points. The yaw nudge and event type are applied on every pass of this
                 // scan, hit or not.
                 for (int step = stepSequences[currentLevel][lane][sequenceCursor[lane]].length; step-- > 2; ) {
                     if (stepSequences[currentLevel][lane][sequenceCursor[lane]][0] == RIGHT) {
-                        if (cameraRoll > -15.0f) {
-                            cameraRoll -= 2.0f;
-                            worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
+                        if (cameraYaw > -15.0f) {
+                            cameraYaw -= 2.0f;
+                            worldGroup.setOrientation(cameraYaw, 0.0f, 1.0f, 0.0f);
                         }
                     } else if (stepSequences[currentLevel][lane][sequenceCursor[lane]][0] == LEFT) {
-                        if (cameraRoll < 15.0f) {
-                            cameraRoll += 2.0f;
-                            worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
+                        if (cameraYaw < 15.0f) {
+                            cameraYaw += 2.0f;
+                            worldGroup.setOrientation(cameraYaw, 0.0f, 1.0f, 0.0f);
                         }
                     }
                     lastEventType = stepSequences[currentLevel][lane][sequenceCursor[lane]][0];
@@ -728,22 +728,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flashFrames   = 3;
                     // Crossing trigger+150 ms within this frame rewinds the track to the trigger
                     // time, so the 150 ms after the trigger loops. Each rewind adds one frame
-                    // delta to elapsed. For example, on level 2 crossing 650 rewinds to 500.
+                    // delta to holdTime. For example, on level 2 crossing 650 rewinds to 500.
                     if (trackPosition - frameDeltas[0] < triggerTimes[currentLevel] + 150 &&
                         trackPosition > triggerTimes[currentLevel] + 150) {
-                        elapsed += frameDeltas[0];
+                        holdTime += frameDeltas[0];
                         resetTimer(0, triggerTimes[currentLevel]);
                     }
                 }
                 // Once more than 2000 ms has accumulated, the step scores once. The lane is then
                 // blocked until the track next wraps, so it cannot score twice in one loop.
-                if (elapsed > 2000) {
+                if (holdTime > 2000) {
                     healthDelta = (stepSequences[currentLevel][lane][sequenceCursor[lane]][1]
                                          * laneWeights[currentLevel][lane]) / 100;
                     sequenceCursor[lane] = (sequenceCursor[lane] + 1) % stepSequences[currentLevel][lane].length;
                     if (sequenceCursor[lane] == 0) laneIndex = (laneIndex + 1) % stepSequences[currentLevel].length;
                     laneBlocked = true;
-                    elapsed     = 0;
+                    holdTime    = 0;
                 }
             } else if (stepSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1001) {
                 lastEventType = 1001;
@@ -808,27 +808,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drives idle animation in level select and combo mode. A spawnTimer above 0 is a wait in ms,
-     * with the track held at 0. A spawnTimer of 0 or below is the negated index (0 or 1) of the
+     * Drives idle animation in level select and combo mode. An idleTimer above 0 is a wait in ms,
+     * with the track held at 0. An idleTimer of 0 or below is the negated index (0 or 1) of the
      * idleWindows entry being played, so each level needs exactly two windows.
      */
     private void updateIdleAnimation() {
-        if (spawnTimer > 0) {
-            if (elapsedTimes[0] > spawnTimer) {
+        if (idleTimer > 0) {
+            if (elapsedTimes[0] > idleTimer) {
                 resetTimer(0);
                 SoundManager.play(3 + Math.abs(random.nextInt()) % 10, false, soundVolume);
-                // Picks window 0 or 1; the minus sign moves spawnTimer out of the wait range.
-                spawnTimer = -(Math.abs(random.nextInt()) % 2);
+                // Picks window 0 or 1; the minus sign moves idleTimer out of the wait range.
+                idleTimer = -(Math.abs(random.nextInt()) % 2);
             }
             trackPosition = 0;
         } else {
-            int idx = -spawnTimer;
+            int idx = -idleTimer;
             // Windows are {start, length}. For example, level 0 window 1 plays track time 3000 up
             // to 4666, then a new 1000 or 2000 ms wait begins.
             trackPosition = idleWindows[currentLevel][idx][0]
                           + elapsedTimes[0] % idleWindows[currentLevel][idx][1];
             if (elapsedTimes[0] > idleWindows[currentLevel][idx][1]) {
-                spawnTimer = 1000 * (Math.abs(random.nextInt()) % 2 + 1);
+                idleTimer = 1000 * (Math.abs(random.nextInt()) % 2 + 1);
                 resetTimer(0);
                 trackPosition = 0;
             }
@@ -873,26 +873,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // After each 500+ ms of frames, lanes decay by 5, floored at 0. Normally only the current
         // lane decays; after 20 s without a key press, all lanes do.
-        if (bonusTimer > 500) {
+        if (decayTimer > 500) {
             if (elapsedTimes[2] > 20000) {
-                for (int i = lanePositions.length; --i >= 0; ) {
-                    lanePositions[i] -= 5;
-                    if (lanePositions[i] < 0) lanePositions[i] = 0;
+                for (int i = laneValues.length; --i >= 0; ) {
+                    laneValues[i] -= 5;
+                    if (laneValues[i] < 0) laneValues[i] = 0;
                 }
             } else {
-                lanePositions[laneIndex] -= 5;
-                if (lanePositions[laneIndex] < 0) lanePositions[laneIndex] = 0;
+                laneValues[laneIndex] -= 5;
+                if (laneValues[laneIndex] < 0) laneValues[laneIndex] = 0;
             }
-            bonusTimer = 0;
+            decayTimer = 0;
         }
-        bonusTimer += frameDeltas[0];
+        decayTimer += frameDeltas[0];
         updateIdleAnimation();
         // Health is the weighted sum of lane values. Weights for levels 0 to 5 add up to 100, so
         // health reaches 100 only when every weighted lane is at 100. For example, level 2 with
         // lanes 100, 100, 60 gives 50 + 40 + 6 = 96.
-        health = (lanePositions[0] * laneWeights[currentLevel][0]) / 100
-               + (lanePositions[1] * laneWeights[currentLevel][1]) / 100
-               + (lanePositions[2] * laneWeights[currentLevel][2]) / 100;
+        health = (laneValues[0] * laneWeights[currentLevel][0]) / 100
+               + (laneValues[1] * laneWeights[currentLevel][1]) / 100
+               + (laneValues[2] * laneWeights[currentLevel][2]) / 100;
         drawScene(g);
     }
 
@@ -912,27 +912,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         trackPosition = elapsedTimes[0] % trackLengths[currentLevel];
 
         // Holding fire through trigger+150 ms rewinds to the trigger time, looping that stretch of
-        // animation and accumulating elapsed. This works as in step mode, but only while fire is
+        // animation and accumulating holdTime. This works as in step mode, but only while fire is
         // held.
         if (fireHeld && triggerTimes[currentLevel] > 0 &&
             trackPosition - frameDeltas[0] < triggerTimes[currentLevel] + 150 &&
             trackPosition > triggerTimes[currentLevel] + 150) {
-            elapsed += frameDeltas[0];
+            holdTime += frameDeltas[0];
             resetTimer(0, triggerTimes[currentLevel]);
         }
 
         drawScene(g);
 
         // Level 6 only: plays sound 1 at random 4, 5 or 6 s intervals measured on timer slot 1.
-        // spawnTimer is reused as the interval here.
-        if (currentLevel == 6 && spawnTimer < elapsedTimes[1]) {
+        // idleTimer is reused as the interval here.
+        if (currentLevel == 6 && idleTimer < elapsedTimes[1]) {
             SoundManager.play(1, false, soundVolume);
-            spawnTimer = 1000 * (Math.abs(random.nextInt()) % 3 + 4);
+            idleTimer = 1000 * (Math.abs(random.nextInt()) % 3 + 4);
             resetTimer(1);
         }
 
         // At each loop boundary, full health completes the level. Otherwise a loop with no input
-        // (hitDelay 0) drops back to combo mode, and a pending hitDelay is spent.
+        // (loopInput 0) drops back to combo mode, and a pending loopInput is spent.
         if (trackPosition - frameDeltas[0] < 0) {
             if (health == 100) {
                 if (currentLevel != 6) {
@@ -945,12 +945,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(8);
                 return;
             }
-            if (hitDelay == 0) {
+            if (loopInput == 0) {
                 changeState(6);
                 return;
             }
             laneBlocked = false;
-            hitDelay--;
+            loopInput--;
         }
 
         if (lastKey != 0) {
@@ -992,10 +992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && fireHeld)
                     laneIndex = lane;
 
-                // A hold step scores once, on the frame when elapsed crosses 1000 ms while fire
+                // A hold step scores once, on the frame when holdTime crosses 1000 ms while fire
                 // stays held.
                 if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && fireHeld &&
-                    elapsed > 1000 && elapsed - frameDeltas[0] < 1000) {
+                    holdTime > 1000 && holdTime - frameDeltas[0] < 1000) {
                     hitFound = 1;
                 }
 
@@ -1017,9 +1017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The lane value grows by the step's points, capped at 100. Only lanes 0 and 1
                     // become the current lane.
                     if (timedSequences[currentLevel][lane][sequenceCursor[lane]][1] >= 0) {
-                        lanePositions[lane] += timedSequences[currentLevel][lane][sequenceCursor[lane]][1];
+                        laneValues[lane] += timedSequences[currentLevel][lane][sequenceCursor[lane]][1];
                         if (lane < 2) laneIndex = lane;
-                        if (lanePositions[lane] > 100) lanePositions[lane] = 100;
+                        if (laneValues[lane] > 100) laneValues[lane] = 100;
                     }
                     if (sequenceCursor[lane] == 0 && currentLevel != 6 &&
                         timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000) {
@@ -1036,28 +1036,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!anyHit && !keyHandled && !keyUp &&
                 !(timedSequences[currentLevel][laneIndex][sequenceCursor[laneIndex]][0] == 1000 && fireHeld) &&
                 !(timedSequences[currentLevel][laneIndex][sequenceCursor[laneIndex]][0] == 1001 && fireHeld)) {
-                lanePositions[laneIndex] -= 10;
-                if (lanePositions[laneIndex] < 0) lanePositions[laneIndex] = 0;
+                laneValues[laneIndex] -= 10;
+                if (laneValues[laneIndex] < 0) laneValues[laneIndex] = 0;
             }
 
-            health = (lanePositions[0] * laneWeights[currentLevel][0]) / 100
-                   + (lanePositions[1] * laneWeights[currentLevel][1]) / 100
-                   + (lanePositions[2] * laneWeights[currentLevel][2]) / 100;
+            health = (laneValues[0] * laneWeights[currentLevel][0]) / 100
+                   + (laneValues[1] * laneWeights[currentLevel][1]) / 100
+                   + (laneValues[2] * laneWeights[currentLevel][2]) / 100;
 
             // Any new press or hit this frame marks the loop as active, so the next wrap does not
             // fall back to combo mode.
-            if (!keyHandled && lastKey != 0 || anyHit) hitDelay = 1;
+            if (!keyHandled && lastKey != 0 || anyHit) loopInput = 1;
             // Releasing fire discards accumulated hold time.
-            if (!fireHeld) elapsed = 0;
+            if (!fireHeld) holdTime = 0;
         }
     }
 
     /* ── completion ──────────────────────────────────────────────── */
     private void drawCompletion(Graphics g) {
         if (lastKey == -7 && !keyHandled) {
-            lanePositions[0] = 0;
-            lanePositions[1] = 0;
-            lanePositions[2] = 0;
+            laneValues[0] = 0;
+            laneValues[1] = 0;
+            laneValues[2] = 0;
             selectedIndex = currentLevel;
             changeState(9);
             return;
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraGroup = new Group();
         worldGroup  = new Group();
         // The camera hangs from cameraGroup inside worldGroup, so rotating worldGroup about Y by
-        // cameraRoll swings the camera around the scene.
+        // cameraYaw swings the camera around the scene.
         cameraGroup.addChild(camera);
         worldGroup.addChild(cameraGroup);
         camera.setTranslation(0.0f, 0.0f, 50.0f);
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.getTranslation(pos);
         // The world's own translation is copied onto worldGroup, raised 45 units on Y.
         worldGroup.setTranslation(pos[0], pos[1] + 45.0f, pos[2]);
-        worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
+        worldGroup.setOrientation(cameraYaw, 0.0f, 1.0f, 0.0f);
 
         /* ambient light */
         Light light = new Light();
@@ -1469,15 +1469,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastKey != 0 && (state == 7 || state == 6)) {
                 if (getGameAction(lastKey) == RIGHT) {
                     // Left and right turn the view 2 degrees per frame while held, stopping once
-                    // past 15. Starting from 0, the roll can reach 16.
-                    if (cameraRoll > -15.0f) {
-                        cameraRoll -= 2.0f;
-                        worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
+                    // past 15. Starting from 0, the yaw can reach 16.
+                    if (cameraYaw > -15.0f) {
+                        cameraYaw -= 2.0f;
+                        worldGroup.setOrientation(cameraYaw, 0.0f, 1.0f, 0.0f);
                     }
                 } else if (getGameAction(lastKey) == LEFT) {
-                    if (cameraRoll < 15.0f) {
-                        cameraRoll += 2.0f;
-                        worldGroup.setOrientation(cameraRoll, 0.0f, 1.0f, 0.0f);
+                    if (cameraYaw < 15.0f) {
+                        cameraYaw += 2.0f;
+                        worldGroup.setOrientation(cameraYaw, 0.0f, 1.0f, 0.0f);
                     }
                 }
             }
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 &&
-                       elapsed > 1000) {
+                       holdTime > 1000) {
                 hint = true;
             }
 

@@ -104,15 +104,15 @@ public class GameTest {
 		toLevelSelect();
 		combo(0);
 		Phone.down(Phone.key(Canvas.RIGHT));
-		Phone.await("cameraRoll", -16, -16, 1000);
+		Phone.await("cameraYaw", -16, -16, 1000);
 		Phone.up(Phone.key(Canvas.RIGHT));
 		Phone.down(Phone.key(Canvas.LEFT));
-		Phone.await("cameraRoll", 16, 16, 1000);
+		Phone.await("cameraYaw", 16, 16, 1000);
 		Phone.up(Phone.key(Canvas.LEFT));
 		assertEquals("turning is no lane action on level 0", COMBO, Phone.value("state"));
 
-		Phone.set("lanePositions[0]", 50);
-		Phone.await("lanePositions[0]", 45, 45, 1500);
+		Phone.set("laneValues[0]", 50);
+		Phone.await("laneValues[0]", 45, 45, 1500);
 
 		Phone.press(LEFT_SOFT);
 		Phone.awaitState(STEP, 1000);
@@ -128,18 +128,18 @@ public class GameTest {
 		toLevelSelect();
 		timed(0, Canvas.FIRE);
 		// Level 0's lane wants fire at 660 ms of a 1333 ms loop, within 300 ms.
-		Phone.set("lanePositions[0]", 50);
+		Phone.set("laneValues[0]", 50);
 		Phone.track(1100);
 		press(Canvas.FIRE);
-		assertEquals(40, Phone.value("lanePositions[0]"));
+		assertEquals(40, Phone.value("laneValues[0]"));
 		Phone.awaitState(COMBO, 4000);
 
 		press(Canvas.FIRE);
 		Phone.awaitState(TIMED, 1000);
-		Phone.set("lanePositions[0]", 90);
+		Phone.set("laneValues[0]", 90);
 		Phone.track(600);
 		press(Canvas.FIRE);
-		assertEquals(100, Phone.value("lanePositions[0]"));
+		assertEquals(100, Phone.value("laneValues[0]"));
 		assertEquals(100, Phone.value("health"));
 		Phone.awaitState(COMPLETE, 2000);
 	}
@@ -151,16 +151,16 @@ public class GameTest {
 		// On level 2, right scores lane 2, whose steps match at any time, and costs lane 0, which
 		// wants up, nothing.
 		Phone.track(100);
-		Phone.set("lanePositions[0]", 50);
+		Phone.set("laneValues[0]", 50);
 		press(Canvas.RIGHT);
-		assertEquals(50, Phone.value("lanePositions[2]"));
-		assertEquals(50, Phone.value("lanePositions[0]"));
+		assertEquals(50, Phone.value("laneValues[2]"));
+		assertEquals(50, Phone.value("laneValues[0]"));
 		// Level 2's lane 1 is a hold step worth 50; it scores on the frame after held time passes 1 s.
 		Phone.down(Phone.key(Canvas.FIRE));
-		Phone.set("elapsed", 1001);
-		Phone.await("lanePositions[1]", 50, 50, 1000);
+		Phone.set("holdTime", 1001);
+		Phone.await("laneValues[1]", 50, 50, 1000);
 		Phone.up(Phone.key(Canvas.FIRE));
-		assertEquals("releasing fire drops the held time", 0, Phone.value("elapsed"));
+		assertEquals("releasing fire drops the held time", 0, Phone.value("holdTime"));
 	}
 
 	@Test
@@ -335,16 +335,16 @@ public class GameTest {
 		timed(4, Canvas.RIGHT);
 		Phone.track(1010);
 		press(Canvas.RIGHT);
-		assertEquals(5, Phone.value("lanePositions[0]"));
+		assertEquals(5, Phone.value("laneValues[0]"));
 
 		// Level 1 wants right at 231 ms within 200 ms, so 450 ms misses.
 		Phone.press(RIGHT_SOFT);
 		Phone.awaitState(SELECT, 1000);
 		timed(1, Canvas.RIGHT);
-		Phone.set("lanePositions[0]", 20);
+		Phone.set("laneValues[0]", 20);
 		Phone.track(450);
 		press(Canvas.RIGHT);
-		assertEquals(10, Phone.value("lanePositions[0]"));
+		assertEquals(10, Phone.value("laneValues[0]"));
 	}
 
 	@Test
@@ -359,10 +359,10 @@ public class GameTest {
 		// Level 2's hold step rewinds from 650 ms to 500 ms, adding each rewind's frame to the
 		// held time. The first frame after the move spans 0 to 651 ms and more, so it rewinds.
 		Phone.track(651);
-		Phone.await("elapsed", 651, 2000, 1000);
+		Phone.await("holdTime", 651, 2000, 1000);
 		Phone.await("trackPosition", 500, 650, 1000);
 		int health = Phone.value("health");
-		Phone.set("elapsed", 2001);
+		Phone.set("holdTime", 2001);
 		// Worth 100 at lane 1's weight of 40%.
 		Phone.await("health", health + 40, health + 40, 2000);
 		assertEquals(2, Phone.value("laneIndex"));
@@ -372,9 +372,9 @@ public class GameTest {
 	public void healthIsTheLanesWeightedSum() throws Exception {
 		toLevelSelect();
 		combo(2);
-		Phone.set("lanePositions[0]", 100);
-		Phone.set("lanePositions[1]", 100);
-		Phone.set("lanePositions[2]", 60);
+		Phone.set("laneValues[0]", 100);
+		Phone.set("laneValues[1]", 100);
+		Phone.set("laneValues[2]", 60);
 		Phone.await("health", 96, 96, 400);
 	}
 
