@@ -954,12 +954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (lastKey != 0) {
-            int hitFound = 0;
+            boolean hitFound = false;
             // Set when any lane scores this frame; hitFound holds only the lane being checked.
             boolean anyHit = false;
 
             for (int lane = timedSequences[currentLevel].length; --lane >= 0; ) {
-                hitFound = 0;
+                hitFound = false;
                 // Distance is circular over the loop. With a 1333 ms track, target 1300 and
                 // position 50 give diff 1250 and diffMin 83, which is a hit. A negative target
                 // matches at any time.
@@ -971,11 +971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     !keyHandled) {
                     // Hit windows are 200 ms for level 1, 350 ms for level 4 and 300 ms otherwise.
                     if (currentLevel == 1) {
-                        if (diffMin < 200) hitFound = 1;
+                        if (diffMin < 200) hitFound = true;
                     } else if (currentLevel == 4) {
-                        if (diffMin < 350) hitFound = 1;
+                        if (diffMin < 350) hitFound = true;
                     } else {
-                        if (diffMin < 300) hitFound = 1;
+                        if (diffMin < 300) hitFound = true;
                     }
                 }
 
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stays held.
                 if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1000 && fireHeld &&
                     holdTime > 1000 && holdTime - frameDeltas[0] < 1000) {
-                    hitFound = 1;
+                    hitFound = true;
                 }
 
                 if (timedSequences[currentLevel][lane][sequenceCursor[lane]][0] == 1001 &&
@@ -1004,15 +1004,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     comboCount++;
                     int threshold = (30 * (elapsedTimes[0] - 7000)) / 7000;
                     if (threshold < 0) threshold = 0;
-                    if (comboCount - threshold > 30) hitFound = 1;
+                    if (comboCount - threshold > 30) hitFound = true;
                 }
 
                 // A lane whose sequence has completed cannot score until the next loop wrap clears
                 // laneBlocked.
-                if (laneBlocked) hitFound = 0;
+                if (laneBlocked) hitFound = false;
 
-                if (hitFound != 0) {
-                    hitFound = 1;
+                if (hitFound) {
                     anyHit = true;
                     // The lane value grows by the step's points, capped at 100. Only lanes 0 and 1
                     // become the current lane.
