@@ -19,7 +19,7 @@ import org.junit.Test;
 /** Each test starts App in MicroEmulator and plays it through GameCanvas's keys and paints. */
 public class GameTest {
 
-	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35, ZERO = 48;
+	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	private static final int STEP = 5, COMBO = 6, TIMED = 7, COMPLETE = 8, SELECT = 9, MENU = 10;
 
@@ -272,7 +272,7 @@ public class GameTest {
 		Phone.await(SoundManager.class, "current", 14, 14, 2000);
 		assertEquals(Player.STARTED, players[14].getState());
 
-		Phone.press(ZERO);
+		Phone.press(Canvas.KEY_NUM0);
 		assertFalse(SoundManager.soundEnabled);
 		toLevelSelect();
 		Phone.set("levelStatus[0]", 1);
@@ -283,7 +283,7 @@ public class GameTest {
 				players[13].getState());
 
 		// A clip whose player could not be made at load stays silent, and the game plays on.
-		Phone.press(ZERO);
+		Phone.press(Canvas.KEY_NUM0);
 		Phone.press(RIGHT_SOFT);
 		Phone.awaitState(SELECT, 1000);
 		players[13] = null;
@@ -301,7 +301,7 @@ public class GameTest {
 		press(Canvas.UP);
 		press(Canvas.FIRE);
 		Phone.awaitState(STEP, 1000);
-		Phone.press(POUND);
+		Phone.press(Canvas.KEY_POUND);
 		Phone.awaitExit(2000);
 
 		Phone.restart();
