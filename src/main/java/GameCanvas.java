@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             /* no saved data */
             currentLevel = -1;
-            try { store.closeRecordStore(); } catch (Exception x) { }
+            try { if (store != null) store.closeRecordStore(); } catch (Exception x) { }
         }
     }
 
